@@ -1,0 +1,5 @@
+package in.alnoro.alnoro.data;
+
+public class Episode {
+    private String id;
+}

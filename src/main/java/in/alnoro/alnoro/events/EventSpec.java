@@ -1,0 +1,5 @@
+package in.alnoro.alnoro.events;
+
+public interface EventSpec {
+    String BASE_CATEGORY="app.android";
+}

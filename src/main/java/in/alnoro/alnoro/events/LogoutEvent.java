@@ -1,0 +1,8 @@
+package in.alnoro.alnoro.events;
+
+public class LogoutEvent {
+
+    public LogoutEvent(){
+
+    }
+}

@@ -1,0 +1,7 @@
+package in.alnoro.alnoro.ui;
+
+import android.net.Uri;
+
+public interface OnFragmentInteractionListener {
+    public void onFragmentInteraction(Uri uri);
+}
