@@ -506,7 +506,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.setParentId(c.getString(c.getColumnIndex(Series.TABLE.PID)));
             if(td.getType() == Series.CAST_EPISODE) {
                 td.setListened(c.getInt(c.getColumnIndex(Series.TABLE.LISTENED)));
-                td.setHeard(c.getInt(c.getColumnIndex(Series.TABLE.HEARD)));
+                td.setHeard(c.getLong(c.getColumnIndex(Series.TABLE.HEARD)));
                 td.setMedia(c.getString(c.getColumnIndex(Series.TABLE.MEDIA)));
                 File download_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/alnoro", td.getId());
                 td.setDownloaded(download_file.exists());
@@ -624,7 +624,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     td.setParentId(series.getId());
                     td.setLanguage(c.getString(c.getColumnIndex(Series.TABLE.LANG)));
                     td.setCatId(c.getString(c.getColumnIndex(Series.TABLE.CAT)));
-                    td.setHeard(c.getInt(c.getColumnIndex(Series.TABLE.HEARD)));
+                    td.setHeard(c.getLong(c.getColumnIndex(Series.TABLE.HEARD)));
                     td.setPlayProgress(c.getInt(c.getColumnIndex(Series.TABLE.PROGRESS)));
                     td.setDuration(c.getInt(c.getColumnIndex(Series.TABLE.DURATION)));
                     td.setSubscribed(c.getInt(c.getColumnIndex(Series.TABLE.SUBSCRIBED)));
@@ -671,7 +671,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     td.setLanguage(c.getString(c.getColumnIndex(Series.TABLE.LANG)));
                     td.setType(c.getInt(c.getColumnIndex(Series.TABLE.TYPE)));
                     td.setParentId(c.getString(c.getColumnIndex(Series.TABLE.PID)));
-                    td.setHeard(c.getInt(c.getColumnIndex(Series.TABLE.HEARD)));
+                    td.setHeard(c.getLong(c.getColumnIndex(Series.TABLE.HEARD)));
                     td.setDuration(c.getInt(c.getColumnIndex(Series.TABLE.DURATION)));
                     td.setPlayProgress(c.getInt(c.getColumnIndex(Series.TABLE.PROGRESS)));
                     td.setSubscribed(c.getInt(c.getColumnIndex(Series.TABLE.SUBSCRIBED)));
@@ -1052,8 +1052,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns at most 50 messages, newest first, each rebuilt from its stored RAW JSON. Type 20
-     * messages also get their episode from the "extras" object and a heard flag taken from READ.
+     * Returns at most 50 messages, newest first, each rebuilt from its stored RAW JSON, with the
+     * series of its "extras" object and a heard flag taken from READ.
      */
     public List<Message> getAllMessages(UserProfile user, boolean unreadOnly) {
         List<Message> messages = new ArrayList<Message>();
@@ -1077,11 +1077,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     JsonObject messageJSON = Utils.toJSON(rawMessage);
                     Gson gs = new Gson();
                     Message msg = gs.fromJson(messageJSON,Message.class);
-                    if(msg.getType() == 20){
-                        Series episode = gs.fromJson(messageJSON.get("extras"), Series.class);
-                        msg.setWhat(episode);
-                        msg.setHeard((c.getInt(c.getColumnIndex(Message.TABLE.READ)) == 1));
-                    }
+                    Series episode = gs.fromJson(messageJSON.get("extras"), Series.class);
+                    msg.setWhat(episode);
+                    msg.setHeard((c.getInt(c.getColumnIndex(Message.TABLE.READ)) == 1));
                     messages.add(msg);
                 } while (c.moveToNext());
             }

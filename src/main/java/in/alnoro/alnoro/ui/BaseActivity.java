@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,7 +23,10 @@ import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 
+import in.alnoro.alnoro.AlnoroApplication;
 import in.alnoro.alnoro.analytics.AnalyticsLogger;
+import in.alnoro.alnoro.data.ChannelResults;
+import in.alnoro.alnoro.data.Constants;
 import in.alnoro.alnoro.data.DatabaseHelper;
 import in.alnoro.alnoro.data.Series;
 import in.alnoro.alnoro.data.UserProfile;
@@ -31,11 +35,20 @@ import in.alnoro.alnoro.events.SearchEvent;
 import in.alnoro.alnoro.events.ShareEvent;
 import in.alnoro.alnoro.events.UpdateEvent;
 import in.alnoro.alnoro.network.NetworkUtils;
+import in.alnoro.alnoro.network.services.CastService;
 import in.alnoro.alnoro.services.MediaPlaybackService;
+import in.alnoro.alnoro.tasks.UpdateChannelsTasks;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Call;
+import retrofit2.GsonConverterFactory;
+import retrofit2.Retrofit;
 
 /**
  * Base for screens. It binds MediaPlaybackService, and while started it listens on EventBus, for
@@ -349,6 +362,55 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    /**
+     * Incremental sync: only changes since the stored EPISODE_SYNC_TS are requested, with 0 when
+     * no sync has been recorded yet. Failures leave the stored timestamp untouched, so the next
+     * sync asks again from the same point.
+     */
+    protected void syncCasts() {
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .readTimeout(60L, TimeUnit.SECONDS)
+                .connectTimeout(60L, TimeUnit.SECONDS)
+                .build();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(NetworkUtils.NEW_API_URL)
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(okHttpClient)
+                .build();
+        CastService service = retrofit.create(CastService.class);
+
+        SharedPreferences settings = getSharedPreferences(AlnoroApplication.PREFS, 0);
+        String token = settings.getString(NetworkUtils.TOKEN, "YOUR_API_TOKEN");
+
+        Call<ChannelResults> feedCall = service.getCasts(1, settings.getLong(Constants.EPISODE_SYNC_TS, 0), token);
+
+        feedCall.enqueue(new retrofit2.Callback<ChannelResults>() {
+            @Override
+            public void onResponse(Call<ChannelResults> call, retrofit2.Response<ChannelResults> response) {
+
+                if (response.isSuccess()) {
+                    // The server sends ts as a decimal string. The cast to long truncates it, so
+                    // "1456789012.75" is stored as 1456789012.
+                    long updatedTS = (long) Double.parseDouble(response.body().getTs());
+                    new UpdateChannelsTasks(DatabaseHelper.getInstance(BaseActivity.this)).execute(response.body().getCasts());
+                    updateSyncTimestamp(updatedTS);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ChannelResults> call, Throwable t) {
+                Log.d(TAG, "Error from server " + t.getMessage());
+            }
+        });
+    }
+
+    protected void updateSyncTimestamp(long time) {
+        SharedPreferences settings = getSharedPreferences(AlnoroApplication.PREFS, 0);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putLong(Constants.EPISODE_SYNC_TS, time);
+        editor.commit();
     }
 
     private String statusMessage(int status) {

@@ -689,6 +689,13 @@ public class CastDetailsActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Read back in onCreate, so the panel shows the same episode after recreation.
+        outState.putParcelable("current_playing", currentPlaying);
+        super.onSaveInstanceState(outState);
+    }
+
     /**
      * The cast is returned to the caller so it can pick up subscription and follower count changes
      * made here.

@@ -503,48 +503,6 @@ public class SavedOfflineActivity extends BaseActivity {
     }
 
     /**
-     * Incremental sync: only changes since the stored EPISODE_SYNC_TS are requested, with 0 when
-     * no sync has been recorded yet. Failures leave the stored timestamp untouched, so the next
-     * sync asks again from the same point.
-     */
-    private void syncCasts() {
-        OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .readTimeout(60L, TimeUnit.SECONDS)
-                .connectTimeout(60L, TimeUnit.SECONDS)
-                .build();
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(NetworkUtils.NEW_API_URL)
-                .addConverterFactory(GsonConverterFactory.create())
-                .client(okHttpClient)
-                .build();
-        CastService service = retrofit.create(CastService.class);
-
-        SharedPreferences settings = getSharedPreferences(AlnoroApplication.PREFS, 0);
-        String token = settings.getString(NetworkUtils.TOKEN, "YOUR_API_TOKEN");
-
-        Call<ChannelResults> feedCall = service.getCasts(1, settings.getLong(Constants.EPISODE_SYNC_TS, 0), token);
-
-        feedCall.enqueue(new retrofit2.Callback<ChannelResults>() {
-            @Override
-            public void onResponse(Call<ChannelResults> call, retrofit2.Response<ChannelResults> response) {
-
-                if (response.isSuccess()) {
-                    // The server sends ts as a decimal string. The cast to long truncates it, so
-                    // "1456789012.75" is stored as 1456789012.
-                    long updatedTS = (long) Double.parseDouble(response.body().getTs());
-                    new UpdateChannelsTasks(dbHelper).execute(response.body().getCasts());
-                    updateSyncTimestamp(updatedTS);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ChannelResults> call, Throwable t) {
-                Log.d(TAG, "Error from server " + t.getMessage());
-            }
-        });
-    }
-
-    /**
      * The count is stored even when there is no badge view to show it. The view update goes
      * through runOnUiThread, so this may be called from any thread.
      */
@@ -653,13 +611,6 @@ public class SavedOfflineActivity extends BaseActivity {
 
 
         startActivity(intent);
-    }
-
-    private void updateSyncTimestamp(long time) {
-        SharedPreferences settings = getSharedPreferences(AlnoroApplication.PREFS, 0);
-        SharedPreferences.Editor editor = settings.edit();
-        editor.putLong(Constants.EPISODE_SYNC_TS, time);
-        editor.commit();
     }
 
     @Override
@@ -1058,6 +1009,7 @@ public class SavedOfflineActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Saved under is_playlist, the key onCreate reads back.
         outState.putBoolean("is_playlist", isPlaylist);
+        outState.putParcelable("current_playing", currentPlaying);
         super.onSaveInstanceState(outState);
     }
 

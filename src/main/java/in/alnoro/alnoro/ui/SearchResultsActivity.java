@@ -897,6 +897,13 @@ public class SearchResultsActivity extends BaseActivity
         startActivityForResult(intent, SHOW_CAST);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Read back in onCreate, so the panel shows the same episode after recreation.
+        outState.putParcelable("current_playing", currentPlaying);
+        super.onSaveInstanceState(outState);
+    }
+
     /**
      * Applies any follow or unfollow done on the details screen to the matching row. The row is
      * found with equals on the returned cast.

@@ -39,7 +39,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     String format = "dd MMM 'at' hh:mm a";
     String todayFormat = "'Today at' hh:mm a";
     String yesterdayTimeFormat = "'Yesterday at' hh:mm a";
-    String dayWeekTimeFormat = "c 'at' hh:mm a";
+    String dayWeekTimeFormat = "EEE 'at' hh:mm a";
     /**
      * Built once per adapter and reused on every bind; Locale.US keeps day and month names in
      * English.
