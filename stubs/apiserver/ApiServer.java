@@ -32,8 +32,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -46,7 +44,6 @@ public class ApiServer {
     private static final int SAMPLE_RATE = 2000;
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final int minVersion;
     private final JsonArray topics;
     private final Map<String, JsonObject> channels = new LinkedHashMap<>();
@@ -55,9 +52,9 @@ public class ApiServer {
     private final Map<String, String> tokens = new HashMap<>();         // token -> contact
     private final Map<String, String> uploadSlots = new HashMap<>();    // slot -> contact
     private final Map<String, Reply> images = new HashMap<>();          // name -> stored file
-    private final List<JsonObject> events = new ArrayList<>();
+    private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<JsonObject>());
 
-    /** A reply made under the lock and written after it. */
+    /** A status code, content type and body; uploaded images are kept as one. */
     private static class Reply {
         final int code;
         final String type;
@@ -113,12 +110,7 @@ public class ApiServer {
                 channel.addProperty("status", 1);
             channels.put(channel.get("id").getAsString(), channel);
         }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "apiserver");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
+        // Requests are answered one at a time on the server's own thread.
         server.createContext("/", this::handle);
         server.start();
     }
@@ -130,12 +122,25 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
-        executor.shutdownNow();
     }
 
     /** The events logged so far, oldest first. */
-    public synchronized List<JsonObject> events() {
+    public List<JsonObject> events() {
         return new ArrayList<>(events);
+    }
+
+    /** Adds n enabled episodes "Extra episode 1".."n" (score 0) to a channel, for lists longer than a page. */
+    public void addEpisodes(String channelId, int n) {
+        JsonObject model = episodesOf(channelId, 1).get(0);
+        for (int i = 1; i <= n; i++) {
+            JsonObject episode = new JsonParser().parse(model.toString()).getAsJsonObject();
+            String id = channelId + "-" + i;
+            episode.addProperty("id", id);
+            episode.addProperty("name", "Extra episode " + i);
+            episode.addProperty("score", 0);
+            episode.addProperty("media", "/api/v1/episode/" + id + "/serve");
+            episodes.put(id, episode);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -146,9 +151,7 @@ public class ApiServer {
             Map<String, List<String>> params = parse(ex.getRequestURI().getRawQuery());
             if (type != null && type.startsWith("application/x-www-form-urlencoded"))
                 params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
-            synchronized (this) {
-                reply = route(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), params, type, body);
-            }
+            reply = route(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), params, type, body);
         } catch (RuntimeException e) {
             reply = error(400, String.valueOf(e.getMessage()));
         }
@@ -252,13 +255,13 @@ public class ApiServer {
             o.addProperty("ts", String.format(Locale.US, "%.3f", System.currentTimeMillis() / 1000.0));
             return json(o);
         }
-        if ((m = match(route, "GET /api/v1/cast/([^/]+)/episodes")) != null) {
-            JsonObject channel = channels.get(m.group(1));
+        if (route.equals("GET /api/v1/episodes")) {
+            JsonObject channel = channels.get(one(p, "cast"));
             if (channel == null)
                 return error(404, "no such channel");
             JsonObject o = ok();
             o.add("cast", channel);
-            o.add("episodes", array(episodesOf(m.group(1), Integer.parseInt(one(p, "status")))));
+            o.add("episodes", array(episodesOf(one(p, "cast"), Integer.parseInt(one(p, "status")))));
             return json(o);
         }
         if ((m = match(route, "GET /api/v1/episode/([^/]+)(/related|/serve)?")) != null) {
@@ -333,10 +336,6 @@ public class ApiServer {
         JsonObject o = new JsonObject();
         o.add("hits", array(hits.subList(Math.min(hits.size(), page * perPage), Math.min(hits.size(), (page + 1) * perPage))));
         o.addProperty("nbHits", hits.size());
-        o.addProperty("page", page);
-        o.addProperty("nbPages", (hits.size() + perPage - 1) / perPage);
-        o.addProperty("hitsPerPage", perPage);
-        o.addProperty("query", one(p, "query"));
         return o;
     }
 

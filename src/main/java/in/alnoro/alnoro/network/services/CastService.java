@@ -16,8 +16,8 @@ public interface CastService {
     @GET("api/v1/casts")
     Call<ChannelResults> getCasts(@Query("status") int status, @Query("ts") long ts, @Query("token") String token);
 
-    @GET("api/v1/cast/{id}/episodes")
-    Call<CastResults> getEpisodes(@Query("status") int status, @Path("id") String castId, @Query("token") String token);
+    @GET("api/v1/episodes")
+    Call<CastResults> getEpisodes(@Query("status") int status, @Query("cast") String castId, @Query("token") String token);
 
     @GET("api/v1/episode/{id}")
     Call<EpisodeResult> getEpisode(@Path("id") String episodeId, @Query("token") String token);
