@@ -171,6 +171,9 @@ public class ChooseFavouritesActivity extends BaseActivity{
         }
         for(CastCategory topic:topics) {
             topic.setSelected(topicsSelected.contains(topic.getName()));
+            if(topic.isSelected()) {
+                selectedTopics.add(topic);
+            }
         }
         return topics;
     }
@@ -185,7 +188,7 @@ public class ChooseFavouritesActivity extends BaseActivity{
             CastCategory category = new CastCategory();
             category.setDisplayName(Character.toUpperCase(topic.charAt(0)) + topic.substring(1)); //Capitalize the first letter
             category.setName(topic);
-            if(topicsSelected.contains(topic)) {
+            if(topicsSelected.contains(topic) && !topics.contains(category)) {
                 category.setSelected(true);
                 selectedTopics.add(category);
             }
