@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 
 import apiserver.ApiServer;
 import de.greenrobot.event.EventBus;
+import in.alnoro.alnoro.analytics.AnalyticsLogger;
 import in.alnoro.alnoro.data.Constants;
 import in.alnoro.alnoro.data.DatabaseHelper;
 import in.alnoro.alnoro.data.UserProfile;
@@ -33,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app on Robolectric as its host here does: the replacement API server on a free local
  * port with NetworkUtils.NEW_API_URL pointed at it, and the playback service bound to the screens.
- * Each test starts with a new database and event bus.
+ * Each test starts with a new database, event bus and analytics logger.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -48,6 +49,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         reset(DatabaseHelper.class, "sInstance");
         reset(EventBus.class, "defaultInstance");
+        reset(AnalyticsLogger.class, "logger");
         AlnoroApplication.db = DatabaseHelper.getInstance(app);
         service = Robolectric.setupService(MediaPlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -151,8 +151,6 @@ public class MediaPlaybackService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handler = new Handler();
-
         // A null intent or action, as in a sticky restart, stops playback without creating a media
         // session.
         if (intent == null || intent.getAction() == null) {
@@ -384,6 +382,8 @@ public class MediaPlaybackService extends Service
     }
 
     public void onCreate() {
+        // One handler for the service's life, so removeCallbacks keeps a single progress loop.
+        handler = new Handler();
         NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes a notification left by an earlier instance of the service.
         mNM.cancel(NOTIFICATION_ID);

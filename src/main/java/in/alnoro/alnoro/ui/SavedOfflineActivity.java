@@ -496,6 +496,8 @@ public class SavedOfflineActivity extends BaseActivity {
      * the calling thread.
      */
     private void triggerPlaySeries(Series to_play) {
+        // Marked playing, so playOrPauseMedia sends PLAY rather than PAUSE.
+        to_play.setPlaying(true);
         PlayEvent pev = new PlayEvent(to_play);
             pev.setDisplayCard(true);
             pev.setTriggerPlayEvent(true);

@@ -485,6 +485,9 @@ public class SearchResultsActivity extends BaseActivity
      * query with 100 hits per page. Every branch keeps the status:1 facet filter on the results.
      */
     private void handleIntent(Intent intent) {
+        // each search, also one arriving in onNewIntent, starts a new list from its first page
+        series.clear();
+        currentPage = 0;
         if (intent == null || !Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = "*";
             searchQuery = new Query(query)
@@ -555,6 +558,7 @@ public class SearchResultsActivity extends BaseActivity
                 noResults.setVisibility(this.series.size() == 0 ? View.VISIBLE: View.GONE);
                 return;
             }
+            noResults.setVisibility(View.GONE);
             this.series.addAll(searched);
             adapter.notifyDataSetChanged();
         } catch (JSONException jse) {
@@ -869,6 +873,7 @@ public class SearchResultsActivity extends BaseActivity
     public void onEvent(SearchEvent searchEvent) {
         if (searchEvent.getTopic() != null) {
             series.clear();
+            currentPage = 0;
             AnalyticsLogger.getInstance(getApplication())
                     .logEvent("search",
                             "search.topic",
