@@ -60,10 +60,6 @@ public class Digits extends Kit {
     public static class SessionManager {
         private DigitsSession activeSession;
 
-        public DigitsSession getActiveSession() {
-            return activeSession;
-        }
-
         public void clearActiveSession() {
             activeSession = null;
         }

@@ -7,8 +7,4 @@ public class DigitsSession {
     public DigitsSession(String phoneNumber) {
         this.phoneNumber = phoneNumber;
     }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
 }

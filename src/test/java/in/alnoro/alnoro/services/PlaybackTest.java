@@ -14,6 +14,7 @@ import in.alnoro.alnoro.AppTest;
 import in.alnoro.alnoro.R;
 import in.alnoro.alnoro.data.Series;
 import in.alnoro.alnoro.events.ProgressEvent;
+import in.alnoro.alnoro.events.ShowEpisodeEvent;
 import in.alnoro.alnoro.ui.SavedOfflineActivity;
 
 import de.greenrobot.event.EventBus;
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest extends AppTest {
     private MediaPlayer player; // the newest
     private int progressEvents;
+    private Series echoed;
 
     @Before
     public void device() {
@@ -46,6 +48,10 @@ public class PlaybackTest extends AppTest {
 
     public void onEvent(ProgressEvent event) {
         progressEvents++;
+    }
+
+    public void onEvent(ShowEpisodeEvent event) {
+        echoed = event.getEpisode();
     }
 
     /** A bookmarked episode as the server sends it; the device is told how long its media is. */
@@ -103,7 +109,7 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void streamsPausesResumesSeeksSavesProgress() throws Exception {
+    public void streamsPausesResumesEchoesSeeksSavesProgressStops() throws Exception {
         bookmark("1011", 60000);
         tapPlay(0);
         assertSource(serve("1011"));
@@ -113,6 +119,8 @@ public class PlaybackTest extends AppTest {
 
         send(ACTION_RESUME, 0);
         assertTrue(player.isPlaying());
+        send(ACTION_ECHO, 0);
+        assertEquals("1011", echoed.getId());
         progressEvents = 0;
         play(1500);
         assertTrue(progressEvents <= 15); // one progress loop for all the commands
@@ -122,6 +130,8 @@ public class PlaybackTest extends AppTest {
         send(ACTION_PAUSE, 0);
         assertFalse(player.isPlaying());
         assertEquals(30000, db.getCast("1011").getPlayProgress());
+        send(ACTION_STOP, 0);
+        assertNull(MediaPlaybackService.currentPlaying);
     }
 
     @Test
