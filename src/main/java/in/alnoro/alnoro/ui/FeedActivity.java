@@ -150,8 +150,9 @@ public class FeedActivity extends BaseActivity {
      */
     public void onEvent(PlayEvent event) {
         Series episode = event.getEpisode();
-        if (currentPlaying != null && !currentPlaying.equals(episode) && series.indexOf(currentPlaying) > 0) {
-            series.get(series.indexOf(currentPlaying)).setPlaying(false);
+        int oldIdx = (currentPlaying != null && !currentPlaying.equals(episode)) ? series.indexOf(currentPlaying) : -1;
+        if (oldIdx > 0) {
+            series.get(oldIdx).setPlaying(false);
         }
         int idx = series.indexOf(episode);
         if (idx > 0) {
