@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -140,6 +142,9 @@ public class AccountTest extends AppTest {
         // the upload endpoints arrive before the user picks
         waitFor(() -> field(setup, "profileUploadURL") != null && field(setup, "coverUploadURL") != null);
         pick(setup, R.id.btnProfile, "profile");
+        // the preview cross-fades from the placeholder to the loaded picture
+        final ImageView preview = (ImageView) setup.findViewById(R.id.imgProfile);
+        waitFor(() -> preview.getDrawable() instanceof TransitionDrawable);
         assertEquals(View.VISIBLE, setup.findViewById(R.id.imgProfile).getVisibility());
         assertEquals(View.GONE, setup.findViewById(R.id.btnProfile).getVisibility());
         pick(setup, R.id.btnEditCover, "cover");
