@@ -464,27 +464,25 @@ public class CastDetailsActivity extends BaseActivity {
 
 
         volSeekBar = (SeekBar) findViewById(R.id.volSeekBar);
-        // Every user-driven change posts a seek and clears seekManual. Lifting the finger sets it
-        // again. From then on, ProgressEvent stops moving the bar until the next user-driven
-        // change.
+        // Every user-driven change posts a seek. seekManual is set while the finger is on the bar,
+        // so ProgressEvent leaves the bar alone until it lifts.
         volSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (progress >= 0 && fromUser) {
                     Log.d(TAG, "Seeking to  " + progress);
                     bus.post(new ForwardEvent(progress));
-                    seekManual = false;
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                seekManual = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                seekManual = true;
+                seekManual = false;
             }
         });
         btnNext = (ImageButton) findViewById(R.id.btnFwd);

@@ -295,20 +295,19 @@ public class SavedOfflineActivity extends BaseActivity {
                 if (i >= 0 && b) {
                     Log.d(TAG, "Seeking to  " + i);
                     EventBus.getDefault().post(new ForwardEvent(i));
-
-                    seekManual = false;
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                // While seekManual is true, ProgressEvent leaves the seek bar alone. Lifting the
+                // finger sets it back to false.
+                seekManual = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // While seekManual is true, ProgressEvent leaves the seek bar alone. The next
-                // user-driven change sets it back to false.
-                seekManual = true;
+                seekManual = false;
             }
         });
 

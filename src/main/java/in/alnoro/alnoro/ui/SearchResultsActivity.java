@@ -226,18 +226,17 @@ public class SearchResultsActivity extends BaseActivity
                 if (progress >= 0 && fromUser) {
                     Log.d(TAG, "Seeking to  " + progress);
                     EventBus.getDefault().post(new ForwardEvent(progress));
-                    seekManual = false;
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                seekManual = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                seekManual = true;
+                seekManual = false;
             }
         });
 

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -73,6 +74,11 @@ public class ChannelTest extends AppTest {
                 return rv.getAdapter().getItemCount() == count;
             }
         });
+    }
+
+    private static void drag(SeekBar bar, int action, float along) {
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, bar.getWidth() * along, bar.getHeight() / 2f, 0));
     }
 
     private Intent sent() {
@@ -148,10 +154,19 @@ public class ChannelTest extends AppTest {
         assertEquals("-2:55", text(details, R.id.txtDurationRemaining));
         SeekBar bar = (SeekBar) details.findViewById(R.id.volSeekBar);
         assertEquals(125000, bar.getProgress());
-        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        Intent seek = sent();
+        // a drag seeks; playback leaves the bar to the finger until it lifts, then moves it on
+        drag(bar, MotionEvent.ACTION_DOWN, 0.2f);
+        drag(bar, MotionEvent.ACTION_MOVE, 0.5f);
+        Intent seek = null;
+        for (Intent next; (next = sent()) != null; ) seek = next;
         assertEquals(MediaPlaybackService.ACTION_FORWARD, seek.getAction());
-        assertEquals(bar.getProgress(), seek.getIntExtra("position", -1));
+        int left = bar.getProgress();
+        assertEquals(left, seek.getIntExtra("position", -1));
+        EventBus.getDefault().post(new ProgressEvent(300000, 125000));
+        assertEquals(left, bar.getProgress());
+        drag(bar, MotionEvent.ACTION_UP, 0.5f);
+        EventBus.getDefault().post(new ProgressEvent(300000, left + 1000));
+        assertEquals(left + 1000, bar.getProgress());
 
         details.findViewById(R.id.btnPlayPause).performClick();
         assertEquals(MediaPlaybackService.ACTION_PAUSE, sent().getAction());
