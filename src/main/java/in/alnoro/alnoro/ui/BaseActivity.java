@@ -182,7 +182,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void cancelDownload(Series episode) {
         DownloadManager.Query query = new DownloadManager.Query().setFilterByStatus(
                 DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
-        mgr.query(query);
+        mgr.query(query).close();
         if (runningDownloads.containsKey(episode.getId())) {
             mgr.remove(runningDownloads.get(episode.getId()));
         }
@@ -283,10 +283,12 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 Log.d(TAG, "Download already exists for " + urlDownload);
                 if (cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)).equals(urlDownload)) {
+                    cursor.close();
                     return true;
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return false;
     }
 
@@ -322,7 +324,8 @@ public class BaseActivity extends AppCompatActivity {
             Long downloaded_id = extras.getLong("extra_download_id");
 
             if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
-                mgr.remove(downloaded_id);
+                // a click names its downloads in an array of its own
+                mgr.remove(extras.getLongArray(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS));
                 EventBus.getDefault().post(new UpdateEvent());
             } else if (downloads.containsKey(downloaded_id)) {
                 updateStatus(downloaded_id);
@@ -361,6 +364,7 @@ public class BaseActivity extends AppCompatActivity {
                     }
                 }
             }
+            cursor.close();
         }
     }
 

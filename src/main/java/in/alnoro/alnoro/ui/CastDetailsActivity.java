@@ -191,6 +191,11 @@ public class CastDetailsActivity extends BaseActivity {
                 currentCast = dbHelper.getCast(paths.get(2));
             }
         }
+        // A link to a channel that is not stored, with no "cast" extra, leaves nothing to show.
+        if (currentCast == null) {
+            finish();
+            return;
+        }
 
         // This final alias is what the listeners below capture. It is the same object as
         // currentCast.
@@ -640,7 +645,8 @@ public class CastDetailsActivity extends BaseActivity {
         Log.d(TAG, "Syncing episodes for " + cast.getName() + ", " + cast.getId());
         progressBar.setVisibility(View.VISIBLE);
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // The request URL carries the user's token, so nothing of it goes to the device log.
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .readTimeout(60, TimeUnit.SECONDS)
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -673,6 +679,7 @@ public class CastDetailsActivity extends BaseActivity {
             @Override
             public void onFailure(Call<CastResults> call, Throwable t) {
                 Log.d(TAG, "Error from server " + t.getMessage());
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

@@ -426,9 +426,9 @@ public class SearchResultsActivity extends BaseActivity
                     if (loading  && (visibleItemCount + pastVisiblesItems) >= totalItemCount - 5)
                     {
                         Log.v("...", "Last Item Wow !");
-                        // Cleared here and set again only at the end of searchResult. When a page
+                        // Cleared here and set again at the end of searchResult. When a page
                         // comes back empty, searchResult returns early and the flag stays false,
-                        // so paging stops. searchError does not reset it either.
+                        // so paging stops. searchError sets it again for the same page.
                         loading = false;
                         loadNextPage();
                     }
@@ -487,6 +487,7 @@ public class SearchResultsActivity extends BaseActivity
         // each search, also one arriving in onNewIntent, starts a new list from its first page
         series.clear();
         currentPage = 0;
+        adapter.notifyDataSetChanged();
         if (intent == null || !Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = "*";
             searchQuery = new Query(query)
@@ -512,8 +513,8 @@ public class SearchResultsActivity extends BaseActivity
                 List<String> filters = new ArrayList<>();
                 filters.add(facet + ":" + query);
                 filters.add("status:1");
-                searchQuery.enableRemoveStopWords(true);
                 searchQuery = new Query();
+                searchQuery.enableRemoveStopWords(true);
                 searchQuery.setFacetFilters(filters);
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                         "in.alnoro.SearchSuggestionsProvider", 1);
@@ -569,6 +570,10 @@ public class SearchResultsActivity extends BaseActivity
     @Override
     public void searchError(Index index, Query query, AlgoliaException e) {
         Log.e(TAG, e.getMessage());
+        // the next scroll to the end asks for the same page again
+        feedProgress.setVisibility(View.GONE);
+        currentPage--;
+        loading = true;
     }
 
     public void onEvent(PlayStartEvent event) {
@@ -873,6 +878,7 @@ public class SearchResultsActivity extends BaseActivity
         if (searchEvent.getTopic() != null) {
             series.clear();
             currentPage = 0;
+            adapter.notifyDataSetChanged();
             AnalyticsLogger.getInstance(getApplication())
                     .logEvent("search",
                             "search.topic",

@@ -26,10 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChannelTest extends AppTest {
@@ -99,6 +102,9 @@ public class ChannelTest extends AppTest {
         assertEquals("2 Episodes", text(details, R.id.txtCountEpisodes));
         assertEquals("A new school for the upper valley", ((TextView) row(details, R.id.lstEpisodes, 0, R.id.txtTitle)).getText());
         assertEquals("Snow closes the high passes", ((TextView) row(details, R.id.lstEpisodes, 1, R.id.txtTitle)).getText());
+        // the sync's request carries the user's token, and stays out of the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("token="));
 
         details.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
@@ -110,6 +116,9 @@ public class ChannelTest extends AppTest {
         Series stored = channel();
         AlnoroApplication.db.createCast(stored);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.service.example/api/channel/101"));
+        // a link to a channel that is not stored has nothing to show
+        assertTrue(Robolectric.buildActivity(CastDetailsActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://share.service.example/api/channel/999"))).setup().get().isFinishing());
         CastDetailsActivity guest = Robolectric.buildActivity(CastDetailsActivity.class, link).setup().get();
         assertEquals("Morning Bulletin", text(guest, R.id.txtName));
         guest.findViewById(R.id.btnSubscribe).performClick();

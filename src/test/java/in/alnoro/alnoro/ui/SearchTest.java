@@ -12,6 +12,7 @@ import android.widget.TextView;
 import in.alnoro.alnoro.AppTest;
 import in.alnoro.alnoro.R;
 import in.alnoro.alnoro.data.Series;
+import in.alnoro.alnoro.network.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,5 +114,19 @@ public class SearchTest extends AppTest {
         rows.scrollBy(0, 100000);
         waitForRows(40);
         assertEquals("Extra episode 17", text(20, R.id.txtTitle));
+
+        // a page lost offline is asked for again at the next scroll
+        String api = NetworkUtils.NEW_API_URL;
+        NetworkUtils.NEW_API_URL = "http://127.0.0.1:1";
+        rows.scrollBy(0, 100000);
+        NetworkUtils.NEW_API_URL = api;
+        waitFor(() -> {
+            if (rows.getAdapter().getItemCount() == 60)
+                return true;
+            rows.scrollBy(0, -500);
+            rows.scrollBy(0, 100000);
+            return false;
+        });
+        assertEquals("Extra episode 37", text(40, R.id.txtTitle));
     }
 }
