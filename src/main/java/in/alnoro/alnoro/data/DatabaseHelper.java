@@ -837,8 +837,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return prod_id;
     }
 
+    /**
+     * An outgoing row's READ holds its status: 0 unsent, 1 sent, 2 delivered, 3 discarded.
+     */
     public void markMessageAsSent(Message message) {
         ContentValues values = new ContentValues();
+        values.put(Message.TABLE.READ, 1);
         long l = db.update(TBL_MESSAGES, values, Message.TABLE.MID + " =?",
                 new String[] { message.getMessageId() });
     }
@@ -856,18 +860,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void markMessageAsDelivered(Message message) {
         ContentValues values = new ContentValues();
+        values.put(Message.TABLE.READ, 2);
         long l = db.update(TBL_MESSAGES, values, Message.TABLE.MID + " =?",
                 new String[] { message.getMessageId() });
     }
 
     public void markMessageAsDiscarded(Message message) {
         ContentValues values = new ContentValues();
+        values.put(Message.TABLE.READ, 3);
         long l = db.update(TBL_MESSAGES, values, Message.TABLE.MID + " =?",
                 new String[] { message.getMessageId() });
     }
 
     public void markMessageAsUnSent(Message message) {
         ContentValues values = new ContentValues();
+        values.put(Message.TABLE.READ, 0);
         long l = db.update(TBL_MESSAGES, values, Message.TABLE.MID + " =?",
                 new String[] { message.getMessageId() });
     }

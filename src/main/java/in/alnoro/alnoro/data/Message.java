@@ -145,4 +145,10 @@ public class Message{
         return area;
     }
 
+    @Override
+    public int hashCode() {
+        // Built from the fields equals compares, so equal messages hash alike.
+        return 31 * (int) (when ^ (when >>> 32)) + type;
+    }
+
 }

@@ -85,7 +85,7 @@ public class NetworkUtils {
             SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), sha256_HMAC.getAlgorithm());
             sha256_HMAC.init(secret_key);
 
-            s = android.util.Base64.encodeToString(sha256_HMAC.doFinal(src.getBytes()), android.util.Base64.URL_SAFE);
+            s = android.util.Base64.encodeToString(sha256_HMAC.doFinal(src.getBytes()), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
 
         } catch (NoSuchAlgorithmException nae) {
             Log.e(TAG, nae.getMessage());

@@ -128,7 +128,10 @@ public class MediaPlaybackService extends Service
                             }
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS:
-                            // A permanent loss gives up focus but does not pause the player.
+                            // A permanent loss pauses as the user's pause does and gives up focus.
+                            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                                processPauseRequest();
+                            }
                             am.abandonAudioFocus(afChangeListener);
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -177,7 +180,7 @@ public class MediaPlaybackService extends Service
             if (mMediaPlayer != null && mMediaPlayer.isPlaying())
                 EventBus.getDefault().post(new ShowEpisodeEvent(currentPlaying));
         } else if (intent.getAction().equals(ACTION_NEXT)) {
-            int idx = 0;
+            int idx = -1;
             if (!playlist.getEpisodes().isEmpty() && currentPlaying != null) {
                 idx = playlist.getEpisodes().indexOf(currentPlaying);
             }
@@ -338,6 +341,13 @@ public class MediaPlaybackService extends Service
                 incomingSeries.setPlaying(true);
             }
         }
+        // Audio focus refused, or media that could not be set, leaves no player: nothing plays,
+        // so no episode is current and a later play asks again.
+        if (mMediaPlayer == null) {
+            currentPlaying = null;
+            hideNotification();
+            return;
+        }
 
         PlayEvent pev = new PlayEvent(incomingSeries);
         pev.setTriggerPlayEvent(false);
@@ -371,11 +381,11 @@ public class MediaPlaybackService extends Service
         Series new_series = dbHelper.getCast(media.getId());
         if (new_series != null) {
             media.setPlayProgress(progress);
-            media.setDuration(duration);
+            media.setDuration(duration / 1000L);
             new_series.setPlayProgress(progress);
-            // The Series object passed in keeps the duration in milliseconds, but the database row
-            // is given whole seconds. For example, 90,500 ms is stored as 90. Nothing is written
-            // when the episode has no database row.
+            // Durations are kept in whole seconds, in the Series object passed in as in the
+            // database row. For example, 90,500 ms is stored as 90. Nothing is written when the
+            // episode has no database row.
             new_series.setDuration(duration / 1000L);
             dbHelper.updateProgess(new_series);
         }
@@ -406,7 +416,9 @@ public class MediaPlaybackService extends Service
                                         .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, currentPlaying.getDesc())
                                         .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, iconImage)
                                         .build();
-                                mediaSession.setMetadata(md);
+                                // onUnbind may have released the session since the fetch began.
+                                if (mediaSession != null)
+                                    mediaSession.setMetadata(md);
                             }
                         });
             }
@@ -414,8 +426,8 @@ public class MediaPlaybackService extends Service
     }
 
     private void initializeMediaSession() {
-        // The session is created once per service instance. It starts in the playing state at
-        // position 0.
+        // The session is created when there is none: once per service instance, and again after
+        // onUnbind released it. It starts in the playing state at position 0.
         if (mediaSession == null && !Utils.isBlackberry()) {
             ComponentName receiver = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
             mediaSession = new MediaSessionCompat(getApplicationContext(), TAG, receiver, null);
@@ -487,7 +499,9 @@ public class MediaPlaybackService extends Service
                                         .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, series.getDesc())
                                         .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, iconImage)
                                         .build();
-                                mediaSession.setMetadata(md);
+                                // onUnbind may have released the session since the fetch began.
+                                if (mediaSession != null)
+                                    mediaSession.setMetadata(md);
                             }
                         });
             }
@@ -547,6 +561,8 @@ public class MediaPlaybackService extends Service
 
         } catch (Exception ioe) {
             Log.d(TAG, "Unable to play media " + ioe.getMessage());
+            mMediaPlayer.release();
+            mMediaPlayer = null;
             Toast.makeText(getApplicationContext(), "Unable to play media file, please check that it is downloaded",
                     Toast.LENGTH_SHORT).show();
         }
@@ -582,8 +598,11 @@ public class MediaPlaybackService extends Service
     }
 
     public boolean onUnbind(Intent intent) {
-        if (mediaSession != null) {
+        // While a player is loaded, the session stays for the notification and media controls,
+        // and onDestroy releases it. Otherwise the next start command creates a new one.
+        if (mediaSession != null && mMediaPlayer == null) {
             mediaSession.release();
+            mediaSession = null;
         }
         return super.onUnbind(intent);
     }
@@ -647,7 +666,7 @@ public class MediaPlaybackService extends Service
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         super.onLoadFailed(e, errorDrawable);
-                        Log.e(TAG, "Unable to load Bitmap " + e.getMessage());
+                        Log.e(TAG, "Unable to load Bitmap " + e);
                     }
                 }
         );
@@ -792,6 +811,10 @@ public class MediaPlaybackService extends Service
         ed.commit();
         hideNotification();
         stopForeground(true);
+        handler.removeCallbacks(moveSeekBarThread);
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
     }
 
     public Playlist getPlaylist() {

@@ -3,6 +3,7 @@ package in.alnoro.alnoro.services;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import de.greenrobot.event.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -109,7 +111,7 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void streamsPausesResumesEchoesSeeksSavesProgressStops() throws Exception {
+    public void streamsPausesResumesEchoesSeeksSavesProgressStopsAndEndsWithTheService() throws Exception {
         bookmark("1011", 60000);
         tapPlay(0);
         assertSource(serve("1011"));
@@ -132,6 +134,26 @@ public class PlaybackTest extends AppTest {
         assertEquals(30000, db.getCast("1011").getPlayProgress());
         send(ACTION_STOP, 0);
         assertNull(MediaPlaybackService.currentPlaying);
+        service.onDestroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime()); // no progress loop left
+    }
+
+    @Test
+    public void playWaitsForAudioFocusAndPausesWhenAnotherAppTakesIt() throws Exception {
+        // an episode without a cover: its picture fails to load with no exception
+        db.updateSubscription(new Gson().fromJson("{id:'1013', name:'Episode 1013', type:1, subscribed:1, media:'/api/v1/episode/1013/serve'}", Series.class));
+        media(serve("1013"), 60000);
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(AUDIO_SERVICE));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED); // during a call
+        tapPlay(0);
+        assertNull(notification());
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        tapPlay(0);
+        deliver();
+        assertEquals("pause playing", state());
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals("play paused", state());
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.google.gson.Gson;
 import in.alnoro.alnoro.AlnoroApplication;
 import in.alnoro.alnoro.AppTest;
 import in.alnoro.alnoro.R;
+import in.alnoro.alnoro.data.DatabaseHelper;
+import in.alnoro.alnoro.data.Message;
 import in.alnoro.alnoro.data.Series;
 
 import org.junit.Test;
@@ -87,5 +89,21 @@ public class NotificationsTest extends AppTest {
 
         open();
         assertEquals(0xFFFFFFFF, background(1));
+    }
+
+    @Test
+    public void outgoingMessagesRecordTheirStatus() {
+        DatabaseHelper db = AlnoroApplication.db;
+        Message message = new Message();
+        message.setMessageId("m1");
+        db.addOutgoingMessage(message, 0);
+        db.markMessageAsSent(message);
+        assertEquals(1, db.getMessageStatusById("m1"));
+        db.markMessageAsDelivered(message);
+        assertEquals(2, db.getMessageStatusById("m1"));
+        db.markMessageAsDiscarded(message);
+        assertEquals(3, db.getMessageStatusById("m1"));
+        db.markMessageAsUnSent(message);
+        assertEquals("m1", db.getAllOfflineMessagesToSend().get(0).getMessageId());
     }
 }
