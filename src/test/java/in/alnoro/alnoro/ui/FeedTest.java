@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import in.alnoro.alnoro.AlnoroApplication;
 import in.alnoro.alnoro.AppTest;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +108,23 @@ public class FeedTest extends AppTest {
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             assertEquals(i == 1, next.getBooleanExtra("playlist", false));
         }
+    }
+
+    @Test
+    public void aChannelCardReboundToAChannelWithoutCategoryOrCoverShowsNeither() throws Exception {
+        AlnoroApplication.db.createCast(new Gson().fromJson("{id:'105',name:'Quiet Hours',type:0,status:1}", Series.class));
+        FeedActivity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        final RecyclerView casts = (RecyclerView) feed.findViewById(R.id.layCasts);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return casts.getAdapter().getItemCount() == 5;
+            }
+        });
+        casts.measure(0, 0);
+        casts.layout(0, 0, 2000, 400);
+        View card = row(feed, R.id.layCasts, 0);
+        casts.getAdapter().onBindViewHolder(casts.getChildViewHolder(card), 4);
+        assertEquals("", text(card, R.id.txtCat));
+        assertNull(((ImageView) card.findViewById(R.id.profileImg)).getDrawable());
     }
 }

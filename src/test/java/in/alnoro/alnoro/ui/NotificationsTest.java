@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -15,6 +16,7 @@ import in.alnoro.alnoro.R;
 import in.alnoro.alnoro.data.DatabaseHelper;
 import in.alnoro.alnoro.data.Message;
 import in.alnoro.alnoro.data.Series;
+import in.alnoro.alnoro.data.UserProfile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +108,17 @@ public class NotificationsTest extends AppTest {
         assertEquals(3, db.getMessageStatusById("m1"));
         db.markMessageAsUnSent(message);
         assertEquals("m1", db.getAllOfflineMessagesToSend().get(0).getMessageId());
+    }
+
+    @Test
+    public void aRowReboundToAMessageWithoutSenderShowsNeitherTheLastSenderNorItsPicture() throws Exception {
+        push(20, 1, "{'id':'1011','name':'Snow closes the high passes','type':1,'pid':'101'}");
+        Message message = new Message();
+        message.setFrom(new UserProfile());
+        AlnoroApplication.db.addIncomingMessage(message, "{\"type\":10,\"when\":" + (now - 2 * HOUR) + ",\"extras\":{}}", false);
+        open();
+        rows.getAdapter().onBindViewHolder(rows.findViewHolderForAdapterPosition(0), 1);
+        assertEquals("", ((TextView) row(0).findViewById(R.id.txtWho)).getText().toString());
+        assertNull(((ImageView) row(0).findViewById(R.id.imgProfile)).getDrawable());
     }
 }

@@ -1,5 +1,6 @@
 package in.alnoro.alnoro.ui;
 
+import android.animation.ValueAnimator;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -160,6 +161,12 @@ public class SavedTest extends AppTest {
         assertEquals(server.url() + "/api/v1/episode/1011/serve", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/alnoro/1011"));
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
+        RecyclerView rows = (RecyclerView) saved.findViewById(R.id.layFeed);
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(0);
+        rows.getAdapter().onBindViewHolder(holder, 0); // the row as it downloads, then refreshed
+        ValueAnimator pulse = (ValueAnimator) holder.itemView.findViewById(R.id.btnListenLater).getTag(R.id.action_add_member);
+        rows.getAdapter().onBindViewHolder(holder, 0);
+        assertFalse(pulse.isRunning());
 
         File file = downloaded("1011");
         row(saved, 0, R.id.btnListenLater).performClick(); // while downloading: cancel, once confirmed

@@ -1,9 +1,13 @@
 package in.alnoro.alnoro.ui;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,12 +21,14 @@ import in.alnoro.alnoro.network.NetworkUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +134,20 @@ public class SearchTest extends AppTest {
             return false;
         });
         assertEquals("Extra episode 37", text(40, R.id.txtTitle));
+    }
+
+    @Test
+    public void aDownloadingRowReboundEndsItsEarlierPulse() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        open(13);
+        query("snow");
+        waitForRows(2);
+        row(0, R.id.btnListenLater).performClick();
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(0);
+        rows.getAdapter().onBindViewHolder(holder, 0); // the row as it downloads, then refreshed
+        ValueAnimator pulse = (ValueAnimator) holder.itemView.findViewById(R.id.btnListenLater).getTag(R.id.action_add_member);
+        rows.getAdapter().onBindViewHolder(holder, 0);
+        assertFalse(pulse.isRunning());
     }
 }

@@ -89,6 +89,8 @@ public class CastAdapter extends RecyclerView.Adapter<CastAdapter.ViewHolder> {
         holder.mTextView.setText(item.getName());
         if(series.get(position).getCatId() != null) {
             holder.mCategoryView.setText(item.getCatId());
+        } else {
+            holder.mCategoryView.setText("");
         }
         if(item.getCoverImage() != null) {
             // centerCrop fills the image view by cropping the cover, and the placeholder shows
@@ -97,6 +99,9 @@ public class CastAdapter extends RecyclerView.Adapter<CastAdapter.ViewHolder> {
                     .placeholder(R.drawable.ic_image_placeholder)
                     .centerCrop()
                     .into(holder.imageView);
+        } else {
+            Glide.clear(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
 
     }

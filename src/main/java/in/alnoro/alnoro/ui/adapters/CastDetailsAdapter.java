@@ -250,11 +250,11 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
 
 
     public View getViewByPosition(int pos, RecyclerView listView) {
-        final int firstListItemPosition = listView.getTop();
+        final int firstListItemPosition = listView.getChildAdapterPosition(listView.getChildAt(0));
         final int lastListItemPosition = firstListItemPosition + listView.getChildCount() - 1;
 
         if (pos < firstListItemPosition || pos > lastListItemPosition ) {
-            return listView.getChildAt(pos);
+            return null;
         } else {
             final int childIndex = pos - firstListItemPosition;
             return listView.getChildAt(childIndex);

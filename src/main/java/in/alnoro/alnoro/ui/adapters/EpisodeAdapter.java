@@ -157,7 +157,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 long duration = (episode.getDuration() < episode.getPlayProgress()) ? episode.getDuration() * 1000 : episode.getDuration();
                 // Play progress is in milliseconds and duration in seconds; e.g. 900000 ms of an
                 // 1800 s episode gives 0.5.
-                progress = (float) ((episode.getPlayProgress() / (episode.getDuration() * 1000.0)) % 1);
+                progress = (float) (episode.getPlayProgress() / (episode.getDuration() * 1000.0));
             }
 
             long listenDurationRemaining = (episode.getDuration() * 1000) - episode.getPlayProgress();
@@ -229,6 +229,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (episode.getCatId() != null) {
                 vh.categoryView.setText(Utils.toTitleCase(episode.getCatId()));
+            } else {
+                vh.categoryView.setText("");
             }
             vh.txtLang.setText(episode.getLocale());
 
@@ -244,6 +246,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .placeholder(R.drawable.ic_image_placeholder)
                         .centerCrop()
                         .into(vh.coverImage);
+            } else {
+                Glide.clear(vh.coverImage);
+                vh.coverImage.setImageResource(R.drawable.ic_image_placeholder);
             }
 
         }
@@ -252,9 +257,13 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Pulses an orange tint over the button from clear to full and back every 500 ms without end;
-     * the animator is kept in the view's tag so a later bind can stop it.
+     * the animator is kept in the view's tag so a later bind can stop it, and one already there is
+     * ended first.
      */
     public void animateImageView(final ImageButton v) {
+        if (v.getTag(R.id.action_add_member) != null) {
+            ((ValueAnimator) v.getTag(R.id.action_add_member)).end();
+        }
         final int orange = ContextCompat.getColor(mContext, R.color.appbg);
         ValueAnimator colorAnim = ObjectAnimator.ofFloat(0f, 1f);
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

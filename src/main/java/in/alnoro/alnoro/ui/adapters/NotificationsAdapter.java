@@ -87,6 +87,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         holder.setItem(notification);
         if (notification.getFrom() != null)
             holder.txtWho.setText(notification.getFrom().getName());
+        else
+            holder.txtWho.setText("");
         Log.d(TAG, notification.getType() + " Type of not ");
 
         // type 20: a new episode was added
@@ -103,7 +105,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds((dt.getTime() - whenDt.getTime()));
         if (diffInSeconds < 86400) {
             holder.txtSent.setText(todayformatter.format(whenDt));
-        } else if (diffInSeconds > 86400 && diffInSeconds < 172800) {
+        } else if (diffInSeconds >= 86400 && diffInSeconds < 172800) {
             holder.txtSent.setText(yesterdayformatter.format(whenDt));
         } else if (TimeUnit.MILLISECONDS.toDays((dt.getTime() - whenDt.getTime())) < 7) {
             holder.txtSent.setText(thisWeekformatter.format(whenDt));
@@ -123,6 +125,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                         .placeholder(R.drawable.ic_app_logo_red)
                         .centerCrop()
                         .into(holder.image);
+            } else {
+                Glide.clear(holder.image);
+                holder.image.setImageDrawable(null);
             }
         }
 

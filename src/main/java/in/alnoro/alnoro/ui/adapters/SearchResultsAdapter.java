@@ -122,6 +122,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (series.getDuration() % 60 > 30)
                     minutes++;
 
+                // A minute rounded up to 60 carries into the hours, so 3590 s shows "01:00 hours".
+                if (minutes == 60) {
+                    hours++;
+                    minutes = 0;
+                }
+
                 if (hours > 0)
                     episodeHolder.durationView.setText(String.format("%02d:%02d hours", hours, minutes));
                 else
@@ -192,6 +198,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             if (series.getCatId() != null) {
                 episodeHolder.categoryView.setText(Utils.toTitleCase(this.series.get(position).getCatId()));
+            } else {
+                episodeHolder.categoryView.setText("");
             }
 
             if (series.getCoverImage() != null) {
@@ -201,6 +209,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         .placeholder(R.drawable.ic_image_placeholder)
                         .centerCrop()
                         .into(episodeHolder.coverImage);
+            } else {
+                Glide.clear(episodeHolder.coverImage);
+                episodeHolder.coverImage.setImageResource(R.drawable.ic_image_placeholder);
             }
 
         } else if (series.getType() == Series.CAST_SERIES) {
@@ -230,15 +241,22 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         .placeholder(R.drawable.ic_image_placeholder)
                         .centerCrop()
                         .into(vh.coverImage);
+            } else {
+                Glide.clear(vh.coverImage);
+                vh.coverImage.setImageDrawable(null);
             }
         }
     }
 
     /**
      * Tints the button with the appbg colour, fading from clear to full and back every 500 ms
-     * until ended. The animator is stored on the view so onBindViewHolder can stop it later.
+     * until ended. The animator is stored on the view so onBindViewHolder can stop it later; one
+     * already stored there is ended first.
      */
     public void animateImageView(final ImageButton v) {
+
+        if (v.getTag(R.id.action_add_member) != null)
+            ((ValueAnimator) v.getTag(R.id.action_add_member)).end();
 
         final int orange = ContextCompat.getColor(mContext, R.color.appbg);
 

@@ -95,6 +95,9 @@ public class SnippetAdapter extends RecyclerView.Adapter<SnippetAdapter.ViewHold
                     .placeholder(R.drawable.ic_image_placeholder)
                     .centerCrop()
                     .into(holder.coverImage);
+        } else {
+            Glide.clear(holder.coverImage);
+            holder.coverImage.setImageDrawable(null);
         }
     }
 
