@@ -53,6 +53,7 @@ public class ApiServer {
     private final Map<String, String> uploadSlots = new HashMap<>();    // slot -> contact
     private final Map<String, Reply> images = new HashMap<>();          // name -> stored file
     private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<JsonObject>());
+    private final Map<String, Integer> failing = Collections.synchronizedMap(new HashMap<String, Integer>()); // path -> status
 
     /** A status code, content type and body; uploaded images are kept as one. */
     private static class Reply {
@@ -129,6 +130,11 @@ public class ApiServer {
         return new ArrayList<>(events);
     }
 
+    /** Answers every later request for this path with this status and a plain-text body, as a failing proxy does. */
+    public void fail(String path, int code) {
+        failing.put(path, code);
+    }
+
     /** Adds n enabled episodes "Extra episode 1".."n" (score 0) to a channel, for lists longer than a page. */
     public void addEpisodes(String channelId, int n) {
         JsonObject model = episodesOf(channelId, 1).get(0);
@@ -151,7 +157,8 @@ public class ApiServer {
             Map<String, List<String>> params = parse(ex.getRequestURI().getRawQuery());
             if (type != null && type.startsWith("application/x-www-form-urlencoded"))
                 params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
-            reply = route(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), params, type, body);
+            Integer code = failing.get(ex.getRequestURI().getPath());
+            reply = code != null ? new Reply(code, "text/plain", "failing as asked".getBytes(StandardCharsets.UTF_8)) : route(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), params, type, body);
         } catch (RuntimeException e) {
             reply = error(400, String.valueOf(e.getMessage()));
         }

@@ -101,6 +101,8 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         gotoFeed();
                     }
+                } else {
+                    onFailure(call, new Throwable("HTTP "+response.code()));
                 }
             }
 
@@ -108,6 +110,7 @@ public class LoginActivity extends BaseActivity {
             public void onFailure(Call<UserResults> call, Throwable t) {
                 Log.d(TAG, "Error from server "+t.getMessage());
                 AnalyticsLogger.getInstance(getApplication()).logEvent("login", "login.failed", "failed_logged_in", ""+phoneNumber, 1);
+                Snackbar.make(loginLayout, "Unable to verify your phone number", Snackbar.LENGTH_LONG).show();
             }
         });
 

@@ -160,6 +160,8 @@ public class OnboardingActivity extends FragmentActivity implements OnFragmentIn
                             }
                         }
                     });
+                } else {
+                    onFailure(call, new Throwable("HTTP " + response.code()));
                 }
             }
 
@@ -167,6 +169,8 @@ public class OnboardingActivity extends FragmentActivity implements OnFragmentIn
             public void onFailure(Call<UserResults> call, Throwable t) {
                 Log.d(TAG, "Error from server " + t.getMessage());
                 AnalyticsLogger.getInstance(getApplication()).logEvent("onboarding", "login.failed", "failed_logged_in", "" + phoneNumber, 1);
+                loadingView.setVisibility(View.GONE);
+                Snackbar.make(mPager, "Unable to verify your phone number, please retry", Snackbar.LENGTH_LONG).show();
             }
         });
     }

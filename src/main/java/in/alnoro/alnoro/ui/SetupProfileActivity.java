@@ -458,13 +458,15 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
     /**
      * The upload takes the local file path held in getCoverImage. On a parsed response, that path
      * is replaced with the remote URL. OkHttp calls back on a background thread, so the failure
-     * toast is moved to the UI thread.
+     * toast is moved to the UI thread. Every outcome, and an upload that cannot start, clears the
+     * flag.
      */
     public void uploadCoverImage(final UserProfile profile) {
         coverImageUploading = true;
-        NetworkUtils.uploadFile(coverUploadURL, new File(profile.getCoverImage()), new okhttp3.Callback() {
+        if (!NetworkUtils.uploadFile(coverUploadURL, new File(profile.getCoverImage()), new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
+                coverImageUploading = false;
                 SetupProfileActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -477,11 +479,19 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 Gson gson = new Gson();
                 String incoming = response.body().string();
-                ImageUploadResults results = gson.fromJson(incoming, ImageUploadResults.class);
+                try {
+                    ImageUploadResults results = gson.fromJson(incoming, ImageUploadResults.class);
+                    if (results != null)
+                        profile.setCoverImage(results.getImageUrl());
+                } catch (JsonSyntaxException jse) {
+                    Log.e(TAG, jse.getMessage());
+                    if (Fabric.isInitialized())
+                        Crashlytics.logException(jse);
+                }
                 coverImageUploading = false;
-                profile.setCoverImage(results.getImageUrl());
             }
-        });
+        }))
+            coverImageUploading = false;
     }
 
     /**
@@ -491,7 +501,7 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
      */
     public void uploadProfileImage(final UserProfile profile) {
         profileImageUploading = true;
-        NetworkUtils.uploadFile(profileUploadURL, new File(profile.getProfileImage()), new okhttp3.Callback() {
+        if (!NetworkUtils.uploadFile(profileUploadURL, new File(profile.getProfileImage()), new okhttp3.Callback() {
             Handler mainHandler = new Handler(SetupProfileActivity.this.getMainLooper());
 
             @Override
@@ -500,6 +510,7 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
                     @Override
                     public void run() {
                         Toast.makeText(SetupProfileActivity.this, "Unable to update profile", Toast.LENGTH_LONG).show();
+                        profileImageUploading = false;
                     }
                 });
             }
@@ -513,7 +524,8 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            profile.setProfileImage(results.getImageUrl());
+                            if (results != null)
+                                profile.setProfileImage(results.getImageUrl());
                             profileImageUploading = false;
 
                         }
@@ -523,9 +535,16 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
                     Log.e(TAG, jse.getMessage());
                     if (Fabric.isInitialized())
                         Crashlytics.logException(jse);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            profileImageUploading = false;
+                        }
+                    });
                 }
             }
-        });
+        }))
+            profileImageUploading = false;
     }
 
 
@@ -572,6 +591,7 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
                     @Override
                     public void run() {
                         Toast.makeText(SetupProfileActivity.this, "Unable to update your profile, please retry", Toast.LENGTH_LONG).show();
+                        btnNext.setEnabled(true);
                     }
                 });
             }
@@ -628,7 +648,7 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
                     selectedTopics.clear();
                     for (String topic : cats) {
                         CastCategory category = new CastCategory();
-                        category.setDisplayName(topic.replace(topic.charAt(0), Character.toUpperCase(topic.charAt(0))));
+                        category.setDisplayName(Character.toUpperCase(topic.charAt(0)) + topic.substring(1));
                         category.setName(topic);
                         selectedTopics.add(category);
                     }

@@ -148,8 +148,8 @@ public class SplashActivity extends BaseActivity {
         SharedPreferences settings = getSharedPreferences(AlnoroApplication.PREFS, 0);
         String token = settings.getString(NetworkUtils.TOKEN, "YOUR_API_TOKEN");
         Call<AppStatusResults> feedCall = service.checkCompatibility(version);
-        // Only a successful HTTP response routes anywhere; a status of "error" means this version
-        // code is rejected and any other status opens the feed.
+        // A successful HTTP response routes on its status: "error" means this version code is
+        // rejected and any other status opens the feed. Any other HTTP answer goes as a failure.
         feedCall.enqueue(new Callback<AppStatusResults>() {
             @Override
             public void onResponse(Call<AppStatusResults> call, Response<AppStatusResults> response) {
@@ -166,13 +166,15 @@ public class SplashActivity extends BaseActivity {
                             }
                         }
                     });
+                } else {
+                    onFailure(call, new Throwable("HTTP " + response.code()));
                 }
             }
 
             @Override
             public void onFailure(Call<AppStatusResults> call, Throwable t) {
                 Log.d(TAG, "Error from server " + t.getMessage());
-                // A network or parsing failure still opens the feed after 1000 ms, so the app
+                // A network, parsing or HTTP failure still opens the feed after 1000 ms, so the app
                 // stays usable when the server cannot be reached.
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -81,6 +81,41 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void startOnAServerErrorOpensTheFeedAfterASecond() throws Exception {
+        storeProfile("Dawa", "+977100");
+        server.fail("/api/v1/app/compatibility", 500);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final long now = SystemClock.uptimeMillis();
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(FeedActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInTellsOfAServerErrorAndOfNoServer() throws Exception {
+        server.fail("/api/v1/user/login", 500);
+        signInFails();
+        server.stop();
+        signInFails();
+    }
+
+    /** Signs in on the onboarding, then on the login screen: each says so and stays. */
+    private void signInFails() throws Exception {
+        final OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        onboarding.findViewById(R.id.btnLogin).performClick();
+        enterNumber("+977500");
+        waitFor(() -> shadowOf(onboarding.getWindow().getDecorView()).innerText().contains("Unable to verify your phone number"));
+        assertEquals(View.GONE, onboarding.findViewById(R.id.loadingOverlay).getVisibility());
+        assertNull(shadowOf(onboarding).getNextStartedActivity());
+
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.auth_button).performClick();
+        enterNumber("+977500");
+        waitFor(() -> shadowOf(login.getWindow().getDecorView()).innerText().contains("Unable to verify your phone number"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void onboardingSignsInANewUserThenAKnownOne() throws Exception {
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.pager);
@@ -179,6 +214,28 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void profileSetupSavesWhenAnUploadFails() throws Exception {
+        // no upload address, a refused connection, or an answer that is no JSON
+        String refused = "http://127.0.0.1:1/upload", text = server.url() + "/failing";
+        server.fail("/failing", 500);
+        saveWithUploadsTo("+977601", refused, null);
+        saveWithUploadsTo("+977602", text, refused);
+        saveWithUploadsTo("+977603", null, text);
+    }
+
+    @Test
+    public void profileSaveThatCannotReachTheServerCanBeTriedAgain() throws Exception {
+        SetupProfileActivity setup = Robolectric.buildActivity(SetupProfileActivity.class, login("+977700")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) setup.findViewById(R.id.txtName)).setText("Alina");
+        server.stop();
+        final Button next = (Button) setup.findViewById(R.id.btnNext);
+        next.performClick();
+        waitFor(() -> "Unable to update your profile, please retry".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(next.isEnabled());
+    }
+
+    @Test
     @Config(qualifiers = "h1000dp")
     public void interestsMergeTheServersTopicsAndReturnTheChosen() throws Exception {
         Intent intent = new Intent(app, ChooseFavouritesActivity.class)
@@ -197,6 +254,24 @@ public class AccountTest extends AppTest {
         tap(list, "Music");
         choose.findViewById(R.id.btnNext).performClick();
         assertEquals(Arrays.asList("comedy", "music"), shadowOf(choose).getResultIntent().getStringArrayListExtra("categories"));
+    }
+
+    /** Sets up a new user's profile with both pictures uploaded to the addresses given; Save opens the feed. */
+    private void saveWithUploadsTo(String number, String profileURL, String coverURL) throws Exception {
+        final SetupProfileActivity setup = Robolectric.buildActivity(SetupProfileActivity.class, login(number)).setup().get();
+        waitFor(() -> field(setup, "profileUploadURL") != null && field(setup, "coverUploadURL") != null);
+        setField(setup, "profileUploadURL", profileURL);
+        setField(setup, "coverUploadURL", coverURL);
+        pick(setup, R.id.btnProfile, "profile");
+        pick(setup, R.id.btnEditCover, "cover");
+        ((EditText) setup.findViewById(R.id.txtName)).setText("Alina");
+        setup.findViewById(R.id.btnNext).performClick();
+        final Intent[] feed = new Intent[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return (feed[0] = shadowOf(setup).getNextStartedActivity()) != null;
+        });
+        assertEquals(FeedActivity.class.getName(), feed[0].getComponent().getClassName());
     }
 
     /** Signs in on the login screen; the screen it opens next. */
@@ -246,5 +321,11 @@ public class AccountTest extends AppTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 }
