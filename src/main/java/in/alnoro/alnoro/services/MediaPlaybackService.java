@@ -195,9 +195,9 @@ public class MediaPlaybackService extends Service
         handler.removeCallbacks(moveSeekBarThread);
         handler.postDelayed(moveSeekBarThread, 100);
 
-        // 1 is Service.START_STICKY. After the process is killed, the system restarts the service
-        // with a null intent, which the first branch turns into stop and hide.
-        return 1;
+        // After the process is killed, the system restarts the service with a null intent, which
+        // the first branch turns into stop and hide.
+        return START_STICKY;
     }
 
     private void hideNotification() {

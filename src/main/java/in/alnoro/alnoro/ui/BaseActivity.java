@@ -320,8 +320,7 @@ public class BaseActivity extends AppCompatActivity {
         public void onReceive(Context ctxt, Intent intent) {
             Bundle extras = intent.getExtras();
             String action = intent.getAction();
-            // This key is the value of DownloadManager.EXTRA_DOWNLOAD_ID.
-            Long downloaded_id = extras.getLong("extra_download_id");
+            Long downloaded_id = extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 
             if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
                 // a click names its downloads in an array of its own

@@ -500,7 +500,7 @@ public class CastDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(CastDetailsActivity.this, MediaPlaybackService.class);
-                intent.setAction("in.alnoro.action.BACK");
+                intent.setAction(MediaPlaybackService.ACTION_BACK);
                 startService(intent);
             }
         });
@@ -508,7 +508,7 @@ public class CastDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(CastDetailsActivity.this, MediaPlaybackService.class);
-                intent.setAction("in.alnoro.action.NEXT");
+                intent.setAction(MediaPlaybackService.ACTION_NEXT);
                 startService(intent);
             }
         });
@@ -848,7 +848,7 @@ public class CastDetailsActivity extends BaseActivity {
 
     public void onEvent(ForwardEvent event) {
         Intent intent = new Intent(this, MediaPlaybackService.class);
-        intent.setAction("in.alnoro.action.FORWARD");
+        intent.setAction(MediaPlaybackService.ACTION_FORWARD);
         intent.putExtra("position", event.getSeekTo());
         startService(intent);
     }
@@ -1041,7 +1041,7 @@ public class CastDetailsActivity extends BaseActivity {
         intent.putExtra("cast", currEpisode);
         intent.putExtra("track", playIdx);
         intent.putExtra("position", volSeekBar.getProgress());
-        intent.setAction(currEpisode.isPlaying() ? "in.alnoro.action.PLAY" : "in.alnoro.action.PAUSE");
+        intent.setAction(currEpisode.isPlaying() ? MediaPlaybackService.ACTION_PLAY : MediaPlaybackService.ACTION_PAUSE);
         if (currEpisode.isPlaying()) {
             btnTrack.setVisibility(View.GONE);
             streamLoadProgress.setVisibility(View.VISIBLE);

@@ -341,7 +341,7 @@ public class SavedOfflineActivity extends BaseActivity {
             public void onClick(View view) {
 
                 Intent intent = new Intent(SavedOfflineActivity.this, MediaPlaybackService.class);
-                intent.setAction("in.alnoro.action.BACK");
+                intent.setAction(MediaPlaybackService.ACTION_BACK);
                 startService(intent);
             }
         });
@@ -352,7 +352,7 @@ public class SavedOfflineActivity extends BaseActivity {
                 Log.d(TAG, "Fired Next Event");
 
                 Intent intent = new Intent(SavedOfflineActivity.this, MediaPlaybackService.class);
-                intent.setAction("in.alnoro.action.NEXT");
+                intent.setAction(MediaPlaybackService.ACTION_NEXT);
                 startService(intent);
             }
         });
@@ -639,7 +639,7 @@ public class SavedOfflineActivity extends BaseActivity {
         volSeekBar.setProgress(event.getSeekTo());
 
         Intent intent = new Intent(this, MediaPlaybackService.class);
-        intent.setAction("in.alnoro.action.FORWARD");
+        intent.setAction(MediaPlaybackService.ACTION_FORWARD);
         intent.putExtra("position", event.getSeekTo());
 
         startService(intent);
@@ -779,7 +779,7 @@ public class SavedOfflineActivity extends BaseActivity {
         intent.putExtra("cast", currEpisode);
         intent.putExtra("track", playIdx);
         intent.putExtra("position", volSeekBar.getProgress());
-        intent.setAction(currEpisode.isPlaying() ? "in.alnoro.action.PLAY" : "in.alnoro.action.PAUSE");
+        intent.setAction(currEpisode.isPlaying() ? MediaPlaybackService.ACTION_PLAY : MediaPlaybackService.ACTION_PAUSE);
 
         AnalyticsLogger.getInstance(getApplication()).logEvent("saved", "episode." + (currEpisode.isPlaying()?"play":"pause"),
                 currEpisode.getName(),

@@ -257,7 +257,7 @@ public class SearchResultsActivity extends BaseActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SearchResultsActivity.this, MediaPlaybackService.class);
-                intent.setAction("in.alnoro.action.BACK");
+                intent.setAction(MediaPlaybackService.ACTION_BACK);
                 startService(intent);
             }
         });
@@ -266,7 +266,7 @@ public class SearchResultsActivity extends BaseActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SearchResultsActivity.this, MediaPlaybackService.class);
-                intent.setAction("in.alnoro.action.NEXT");
+                intent.setAction(MediaPlaybackService.ACTION_NEXT);
                 startService(intent);
             }
         });
@@ -502,9 +502,9 @@ public class SearchResultsActivity extends BaseActivity
                 searchQuery.enableRemoveStopWords(true);
                 searchQuery.setFacetFilters("status:1");
                 // The authority and mode must match the suggestions provider declared for this
-                // app, or saving the query fails. Mode 1 is DATABASE_MODE_QUERIES.
+                // app, or saving the query fails.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                        "in.alnoro.SearchSuggestionsProvider", 1);
+                        SearchSuggestionsProvider.AUTHORITY, SearchSuggestionsProvider.MODE);
                 suggestions.saveRecentQuery(query, null);
             } else {
                 // Facet searches match the query as a facet value rather than as text. Example:
@@ -517,7 +517,7 @@ public class SearchResultsActivity extends BaseActivity
                 searchQuery.enableRemoveStopWords(true);
                 searchQuery.setFacetFilters(filters);
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                        "in.alnoro.SearchSuggestionsProvider", 1);
+                        SearchSuggestionsProvider.AUTHORITY, SearchSuggestionsProvider.MODE);
                 suggestions.saveRecentQuery(query, null);
             }
         }
@@ -742,7 +742,7 @@ public class SearchResultsActivity extends BaseActivity
         intent.putExtra("cast", currEpisode);
         intent.putExtra("track", playIdx);
         intent.putExtra("position", volSeekBar.getProgress());
-        intent.setAction(currEpisode.isPlaying() ? "in.alnoro.action.PLAY" : "in.alnoro.action.PAUSE");
+        intent.setAction(currEpisode.isPlaying() ? MediaPlaybackService.ACTION_PLAY : MediaPlaybackService.ACTION_PAUSE);
         if (currEpisode.isPlaying()) {
             btnTrack.setVisibility(View.GONE);
             streamLoadProgress.setVisibility(View.VISIBLE);
@@ -822,7 +822,7 @@ public class SearchResultsActivity extends BaseActivity
         Log.d(TAG, "Forwarding to " + event.getSeekTo());
         volSeekBar.setProgress(event.getSeekTo());
         Intent intent = new Intent(this, MediaPlaybackService.class);
-        intent.setAction("in.alnoro.action.FORWARD");
+        intent.setAction(MediaPlaybackService.ACTION_FORWARD);
         intent.putExtra("position", event.getSeekTo());
         startService(intent);
     }

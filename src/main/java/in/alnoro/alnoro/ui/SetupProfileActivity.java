@@ -722,7 +722,7 @@ public class SetupProfileActivity extends BaseActivity implements TextWatcher {
 
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor;
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             String wholeID = DocumentsContract.getDocumentId(uri);
             String id = wholeID.split(":")[1];
 

@@ -207,7 +207,7 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
         // must stay Parcelable or Serializable.
         Intent intent = new Intent(mContext, MediaPlaybackService.class);
         intent.putExtra("cast", series);
-        intent.setAction("in.alnoro.action.PLAY");
+        intent.setAction(MediaPlaybackService.ACTION_PLAY);
         mContext.startService(intent);
 
         series.setPlaying(true);

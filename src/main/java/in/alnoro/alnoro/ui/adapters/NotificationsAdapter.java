@@ -91,8 +91,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             holder.txtWho.setText("");
         Log.d(TAG, notification.getType() + " Type of not ");
 
-        // type 20: a new episode was added
-        if (notification.getType() == 20) {
+        if (notification.getType() == Message.Type.EPISODE_NEW) {
             holder.btnAction.setText("Listen");
         } else {
             holder.btnAction.setText("Follow");
@@ -112,8 +111,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         } else {
             holder.txtSent.setText(longAgoformatter.format(whenDt));
         }
-        if (notification.getType() == 20) {
-            // For type 20, getWhat() must hold a Series.
+        if (notification.getType() == Message.Type.EPISODE_NEW) {
+            // For a new episode, getWhat() must hold a Series.
             Series ep = (Series) notification.getWhat();
             Glide.with(mContext).load(ep.getCoverImage())
                     .placeholder(R.drawable.ic_app_logo_red)
@@ -163,10 +162,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             // Go to show page
             Log.d(TAG, "Navigating to " + mNotification.getType());
 
-            // Type 20 opens the episode's show and asks it to play that episode; type 10 and every
-            // other type open the show held in getWhat(), which must be Parcelable.
+            // A new episode opens the episode's show and asks it to play that episode; a new
+            // channel and every other type open the show held in getWhat(), which must be
+            // Parcelable.
             switch (mNotification.getType()) {
-                case 20:
+                case Message.Type.EPISODE_NEW:
                     Intent intent = new Intent(v.getContext(), CastDetailsActivity.class);
                     Series ep = (Series) mNotification.getWhat();
                     // The episode's parent id is the key for looking up its show.
@@ -177,7 +177,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                     intent.putExtra("from", "notification");
                     v.getContext().startActivity(intent);
                     break;
-                case 10:
+                case Message.Type.CAST_NEW:
                     intent = new Intent(v.getContext(), CastDetailsActivity.class);
                     intent.putExtra("cast", (Parcelable) mNotification.getWhat());
                     v.getContext().startActivity(intent);
