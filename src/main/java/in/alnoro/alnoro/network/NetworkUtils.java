@@ -48,10 +48,9 @@ public class NetworkUtils {
         String hash=null;
         try {
             long t=System.currentTimeMillis()/1000;
-            long tt = td;
             long l = Math.round(Math.ceil((t+4)%60/4));
 
-            l=l-tt;
+            l=l-td;
 
             String strToEncrypt=src+HASHKEY;
 
@@ -101,7 +100,6 @@ public class NetworkUtils {
         Boolean result = true;
         try {
 
-            String url = serverURL;
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(logging).build();
@@ -113,7 +111,7 @@ public class NetworkUtils {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(serverURL)
                     .post(requestBody)
                     .build();
 

@@ -284,7 +284,7 @@ public class CastDetailsActivity extends BaseActivity {
 
         txtEpisodeCt.setText(series.getEpisodeCount() + " Episodes");
 
-        collapsedView = (View) findViewById(R.id.layCollapsedPlay);
+        collapsedView = findViewById(R.id.layCollapsedPlay);
         relatedSeries = new ArrayList<>();
         relatedItems = (RecyclerView) findViewById(R.id.layRelated);
 

@@ -66,7 +66,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
             SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
             EditTextPreference editTextPref = (EditTextPreference) findPreference("in.alnoro.version");
             editTextPref.setSummary(sp.getString("in.alnoro.version", "1.0.7"));
-            signOutPref = (Preference) getPreferenceManager().findPreference("login");
+            signOutPref = getPreferenceManager().findPreference("login");
             if(!isGuest) {
                 signOutPref.setTitle("Login");
                 signOutPref.setSummary("");

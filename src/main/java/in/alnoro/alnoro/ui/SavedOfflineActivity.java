@@ -128,7 +128,7 @@ public class SavedOfflineActivity extends BaseActivity {
         castCover = (ImageView) findViewById(R.id.imgCastCover);
         thumbCover = (ImageView) findViewById(R.id.thumbCover);
         btnPlayPause = (ImageButton) findViewById(R.id.btnPlayPause);
-        emptyPlaylist = (View) findViewById(R.id.empty_playlist);
+        emptyPlaylist = findViewById(R.id.empty_playlist);
 
         btnTrack = (ImageButton) findViewById(R.id.btnTrack);
         btnGotoFeed = (Button) findViewById(R.id.btnGotoFeed);
@@ -618,7 +618,6 @@ public class SavedOfflineActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        UserProfile currentUser = this.currentUser;
         // The profile is reloaded before the playlist, so the analytics fired by the re-posted
         // PlayEvent use the current user.
         loadUser();
@@ -1019,7 +1018,6 @@ public class SavedOfflineActivity extends BaseActivity {
         // Downloads live at Downloads/alnoro/<episode id> in public storage. False means the file
         // was absent or could not be deleted.
         File download_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/alnoro", episode.getId());
-        download_file.getAbsolutePath();
         return download_file.exists()?download_file.delete():false;
     }
 }

@@ -82,7 +82,7 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.ViewHolder
             name = (TextView) v.findViewById(R.id.txtName);
             profile = (ImageView) v.findViewById(R.id.imgCover);
             selected = (ImageView) v.findViewById(R.id.imgFollow);
-            layout = (View) v.findViewById(R.id.cardLayout);
+            layout = v.findViewById(R.id.cardLayout);
         }
 
         @Override
