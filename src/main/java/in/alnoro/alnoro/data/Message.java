@@ -128,7 +128,7 @@ public class Message{
     @Override
     public boolean equals(Object o)
     {
-        boolean area=false;
+        boolean equal=false;
 
         if(o instanceof Message)
         {
@@ -140,9 +140,9 @@ public class Message{
                     from.getContact().equals(m.getFrom().getContact()) &&
                     m.getWhen()==when &&
                     m.getType()==type)
-                area=true;
+                equal=true;
         }
-        return area;
+        return equal;
     }
 
     @Override

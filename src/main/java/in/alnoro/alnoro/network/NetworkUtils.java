@@ -80,11 +80,11 @@ public class NetworkUtils {
     {
         String s =null;
         try {
-            Mac sha256_HMAC = Mac.getInstance("HmacSHA1");
-            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), sha256_HMAC.getAlgorithm());
-            sha256_HMAC.init(secret_key);
+            Mac sha1_HMAC = Mac.getInstance("HmacSHA1");
+            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), sha1_HMAC.getAlgorithm());
+            sha1_HMAC.init(secret_key);
 
-            s = android.util.Base64.encodeToString(sha256_HMAC.doFinal(src.getBytes()), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+            s = android.util.Base64.encodeToString(sha1_HMAC.doFinal(src.getBytes()), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
 
         } catch (NoSuchAlgorithmException nae) {
             Log.e(TAG, nae.getMessage());

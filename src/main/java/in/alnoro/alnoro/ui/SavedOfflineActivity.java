@@ -287,14 +287,14 @@ public class SavedOfflineActivity extends BaseActivity {
 
         volSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Only user drags post a seek. Calls to setProgress from ForwardEvent and
                 // ProgressEvent arrive with fromUser false, so updating the bar in code never
                 // loops back into another seek.
-                if (i >= 0 && b) {
-                    Log.d(TAG, "Seeking to  " + i);
-                    EventBus.getDefault().post(new ForwardEvent(i));
+                if (progress >= 0 && fromUser) {
+                    Log.d(TAG, "Seeking to  " + progress);
+                    EventBus.getDefault().post(new ForwardEvent(progress));
                 }
             }
 

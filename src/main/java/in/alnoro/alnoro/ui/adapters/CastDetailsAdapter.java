@@ -38,7 +38,7 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
 
     private static String TAG = "CastAdapter";
     private Context mContext;
-    private List<Series> messages;
+    private List<Series> episodes;
     private TransitionDrawable playPauseDrawable;
 
 
@@ -56,7 +56,7 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
     private boolean playAll;
     public CastDetailsAdapter(Context c, List<Series> data, RecyclerView lv) {
         mContext = c;
-        messages = data;
+        episodes = data;
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Init MediaPlayer
         mediaPlayer = new MediaPlayer();
@@ -129,14 +129,14 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
     public void onBindViewHolder(ViewHolder holder, final int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        Series message = messages.get(position);
+        Series episode = episodes.get(position);
         // Duration is in seconds and hours are dropped. For example, 3725 s gives mins 2 and secs
         // 5, shown as "2:05 m".
-        long mins = message.getDuration()%3600/60;
-        long secs = message.getDuration()%60;
+        long mins = episode.getDuration()%3600/60;
+        long secs = episode.getDuration()%60;
 
 
-        holder.setItem(message);
+        holder.setItem(episode);
 
         holder.pb.setVisibility(View.GONE);
 
@@ -147,23 +147,23 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
         holder.btnFollow.setVisibility(View.VISIBLE);
 
 
-        holder.desc.setText(Html.fromHtml(message.getDesc()));
-        holder.name.setText(Html.fromHtml(message.getName()));
+        holder.desc.setText(Html.fromHtml(episode.getDesc()));
+        holder.name.setText(Html.fromHtml(episode.getName()));
 
 
         // Only the row at currentTrack whose item is playing gets the highlight and fades to the
         // pause icon over 200 ms.
-        if(message.isPlaying() && (position == currentTrack)) {
+        if(episode.isPlaying() && (position == currentTrack)) {
             holder.name.setTextColor(mContext.getResources().getColor(R.color.material_deep_orange_700));
             ((TransitionDrawable)holder.btnFollow.getDrawable()).startTransition(200);
         } else {
             TransitionDrawable drawable = (TransitionDrawable)holder.btnFollow.getDrawable();
             // A playing item on any other row has its flag cleared, so only one row stays marked
             // as playing.
-            if(message.isPlaying()) {
+            if(episode.isPlaying()) {
                 drawable.startTransition(0);
                 drawable.reverseTransition(200);
-                message.setPlaying(false);
+                episode.setPlaying(false);
             }
             drawable.resetTransition();
             holder.name.setTextColor(mContext.getResources().getColor(R.color.primary_dark_material_light));
@@ -171,13 +171,13 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
 
         // %01d pads nothing, so minutes above 9 print in full, e.g. "12:07 m".
         holder.duration.setText(String.format("%01d:%02d m", mins, secs));
-        holder.pb.setProgress(message.getDownloadProgress());
+        holder.pb.setProgress(episode.getDownloadProgress());
 
         // Blank or whitespace-only cover URLs are skipped so Glide is never asked to load them.
-        if(message.getCoverImage() != null && !message.getCoverImage().trim().equals("")) {
+        if(episode.getCoverImage() != null && !episode.getCoverImage().trim().equals("")) {
 
-            Uri profileImg = Uri.parse(message.getCoverImage());
-            Glide.with(mContext).load(message.getCoverImage())
+            Uri profileImg = Uri.parse(episode.getCoverImage());
+            Glide.with(mContext).load(episode.getCoverImage())
                     .placeholder(R.drawable.ic_image_placeholder)
                     .fitCenter()
                     .into(holder.profile);
@@ -188,11 +188,11 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
     // Return the size of your dataset (invoked by the layout manager)
     @Override
     public int getItemCount() {
-        return messages.size();
+        return episodes.size();
     }
 
     public Object getItem(int position){
-        return messages.get(position);
+        return episodes.get(position);
     }
 
 
@@ -219,7 +219,7 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
 
     private void playNextTrack()  {
         // Stops at the last item with no wrap-around.
-        if (currentTrack < messages.size()-1) {
+        if (currentTrack < episodes.size()-1) {
 
             currentTrack++;
 
@@ -227,7 +227,7 @@ public class CastDetailsAdapter extends RecyclerView.Adapter<CastDetailsAdapter.
             if (rootView != null) {
                 ImageButton btnPlayPause = (ImageButton) rootView.findViewById(R.id.btnFollow);
             }
-            playPauseMedia(currentTrack, messages.get(currentTrack));
+            playPauseMedia(currentTrack, episodes.get(currentTrack));
 
         }
     }
